@@ -396,14 +396,14 @@ public final class McpServer {
       schema.put(REQUIRED, tool.getRequiredProperties());
     }
 
-    // ImmutableMap's builder rejects null values, so a tool whose name, title or description is
-    // null makes server construction throw NullPointerException.
+    // ImmutableMap's builder rejects null values, so a tool whose name or description is null
+    // makes server construction throw NullPointerException; an absent title is left out.
     final ImmutableMap.Builder<String, Object> definition =
-        ImmutableMap.<String, Object>builder()
-            .put(NAME, tool.getName())
-            .put(TITLE, tool.getTitle())
-            .put(DESCRIPTION, tool.getDescription())
-            .put(INPUT_SCHEMA, schema.build());
+        ImmutableMap.<String, Object>builder().put(NAME, tool.getName());
+    if (tool.getTitle() != null) {
+      definition.put(TITLE, tool.getTitle());
+    }
+    definition.put(DESCRIPTION, tool.getDescription()).put(INPUT_SCHEMA, schema.build());
     if (tool.getOutputSchema() != null) {
       definition.put(OUTPUT_SCHEMA, tool.getOutputSchema());
     }

@@ -49,7 +49,7 @@ class McpServerTest {
     }
 
     @Override public String getName() { return name_; }
-    @Override public String getTitle() { return name_ + " title"; }
+    @Override public String getTitle() { return extra_ == null ? null : name_ + " title"; }
     @Override public String getDescription() { return name_ + " description"; }
     @Override public Map<String, Object> getInputProperties() {
       return ImmutableMap.of("x", ImmutableMap.of("type", "string"));
@@ -169,7 +169,7 @@ class McpServerTest {
         + "\"description\":\"rich description\",\"inputSchema\":{\"type\":\"object\","
         + "\"properties\":{\"x\":{\"type\":\"string\"}},\"required\":[\"x\"]},"
         + "\"outputSchema\":{\"readOnlyHint\":true},\"annotations\":{\"readOnlyHint\":true}},"
-        + "{\"name\":\"plain\",\"title\":\"plain title\",\"description\":\"plain description\","
+        + "{\"name\":\"plain\",\"description\":\"plain description\","
         + "\"inputSchema\":{\"type\":\"object\",\"properties\":{\"x\":{\"type\":\"string\"}}}}]"),
         tools);
   }

@@ -20,8 +20,9 @@ public interface McpTool {
   /**
    * Returns the human-readable title.
    *
-   * @return the title
+   * @return the title; {@code null} when the tool has none
    */
+  @Nullable
   String getTitle();
 
   /**
