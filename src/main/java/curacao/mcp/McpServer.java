@@ -158,16 +158,16 @@ public final class McpServer {
     }
 
     // Absent params become an empty object, so handlers can call path() without null checks.
-    final Object params =
+    final JsonNode params =
         request.getParams() == null ? objectMapper_.createObjectNode() : request.getParams();
 
     try {
-      // The cast to JsonNode and a null method (the switch throws NullPointerException) both fail
-      // inside this try, so they come back as -32603.
+      // A null method makes the switch throw NullPointerException inside this try, so it comes
+      // back as -32603.
       final JsonRpcResponse response =
           new JsonRpcResponse.Builder()
               .setId(id)
-              .setResult(dispatch(request.getMethod(), (JsonNode) params, context))
+              .setResult(dispatch(request.getMethod(), params, context))
               .build();
       return Optional.of(response);
     } catch (final CuracaoMcpException e) {
